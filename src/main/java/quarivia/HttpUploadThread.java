@@ -119,8 +119,8 @@ public class HttpUploadThread extends Thread
 	}
 	
 	/**
-	 * This variant uses the singleton controller and has no explicit target URL, so with the
-	 * fallback off the URL stays empty.
+	 * This variant uses the singleton controller and has no explicit target URL, so it falls back
+	 * to the controller's upload URLs.
 	 */
 	public HttpUploadThread(String from, String filename2) {
 		try {
@@ -128,7 +128,7 @@ public class HttpUploadThread extends Thread
 	
 			setName("HTTPUp2");
 			
-			useFallback = false;
+			useFallback = true;
 
 			filePath = from;
 			fileName = filename2;
@@ -201,13 +201,14 @@ public class HttpUploadThread extends Thread
 				
 				oop = 4;
 				int pp = readWriteURL.indexOf("FILENAME");
-				if (pp<0) pp = readWriteURL.indexOf("THEFILE");
+				int tokenLength = 8;
+				if (pp<0) { pp = readWriteURL.indexOf("THEFILE"); tokenLength = 7; }
 				if (pp>=0) {
 					oop = 5;
-					// The eight characters of "FILENAME" are replaced by the short file name, and
-					// the rest of the URL is kept from just past the token.
+					// The FILENAME or THEFILE token is replaced by the short file name, and the
+					// rest of the URL is kept from just past the token.
 					readWriteURL = readWriteURL.substring(0,pp)+
-							fileName+readWriteURL.substring(pp+8);
+							fileName+readWriteURL.substring(pp+tokenLength);
 				} 
 				if (readWriteURL.indexOf("DATETIME")>=0) readWriteURL = controller.replaceAll(readWriteURL,"DATETIME",PhoneController.dateTimeStamp()); 
 				if (readWriteURL.indexOf("DATE_TIME")>=0) readWriteURL = controller.replaceAll(readWriteURL,"DATE_TIME",PhoneController.dateTimeStamp()); 
@@ -310,7 +311,7 @@ public class HttpUploadThread extends Thread
 						
 						if (tryTryTry==2) {
 							oop = 64002;
-							if (readWriteURL.indexOf("https")==1) {  
+							if (readWriteURL.indexOf("https")==0) {  
 								oop = 64003;
 								readWriteURL = "http"+readWriteURL.substring(5);
 								httpWorks = true;

@@ -113,9 +113,31 @@ class HttpUploadThreadTest
 		assertFalse(Files.exists(received.resolve("third.wav")));
 	}
 
+	@Test void fourthConstructorFallsBackToTheControllersUrl() throws Exception {
+		PhoneController.getInstance().uploadUrl = base+"/upload/FILENAME";
+		Path rec = recording("fourth.wav", 800);
+		String out = run(new HttpUploadThread(rec.toString(), "fourth.wav"));
+		assertTrue(out.contains("VREC,-1,3,3,"+base+"/upload/fourth.wav,uploaded 800 bytes,AUTO"), out);
+		assertArrayEquals(Files.readAllBytes(rec), Files.readAllBytes(received.resolve("fourth.wav")));
+	}
+
 	@Test void emptyFileReportsNoUploadData() throws Exception {
 		Path rec = Files.createFile(local.resolve("empty.wav"));
 		String out = run(new HttpUploadThread(rec.toString(), "", controller(base+"/upload/FILENAME"), 3, false));
 		assertTrue(out.contains("VREC,-1,4,3,"+base+"/upload/empty.wav,no upload data,AUTO"), out);
+	}
+
+	@Test void httpsUrlIsRetriedOverPlainHttp() throws Exception {
+		Path rec = recording("plain.wav", 600);
+		String out = run(new HttpUploadThread(rec.toString(), "", controller(base.replace("http:", "https:")+"/upload/FILENAME"), 3, false));
+		assertTrue(out.contains("VREC,-1,3,3,"+base+"/upload/plain.wav,uploaded 600 bytes,AUTO"), out);
+		assertArrayEquals(Files.readAllBytes(rec), Files.readAllBytes(received.resolve("plain.wav")));
+	}
+
+	@Test void urlEndingInTheFileTokenTakesTheFileName() throws Exception {
+		Path rec = recording("token.wav", 500);
+		String out = run(new HttpUploadThread(rec.toString(), "", controller(base+"/upload/THEFILE"), 3, false));
+		assertTrue(out.contains("VREC,-1,3,3,"+base+"/upload/token.wav,uploaded 500 bytes,AUTO"), out);
+		assertArrayEquals(Files.readAllBytes(rec), Files.readAllBytes(received.resolve("token.wav")));
 	}
 }
