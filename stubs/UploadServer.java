@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Answers a POST under /upload/ by saving the file part of its multipart/form-data body under
- * the part's filename in DIR, printing the X- headers it got, with 200. Any other request: 404.
+ * the part's filename in DIR, printing the X- and Transfer-encoding headers it got, with 200. Any other request: 404.
  */
 public class UploadServer
 {
@@ -35,7 +35,7 @@ public class UploadServer
 		if (exchange.getRequestMethod().equals("POST") && path.startsWith("/upload/")) {
 			StringBuilder got = new StringBuilder("POST "+path);
 			exchange.getRequestHeaders().forEach((name, values) -> {
-				if (name.startsWith("X-")) got.append("\n"+name+": "+String.join(",", values));
+				if (name.startsWith("X-") || name.equals("Transfer-encoding")) got.append("\n"+name+": "+String.join(",", values));
 			});
 			System.out.println(got);
 			answer = save(exchange.getRequestHeaders().getFirst("Content-Type"), exchange.getRequestBody().readAllBytes(), dir);

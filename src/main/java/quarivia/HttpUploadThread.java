@@ -149,6 +149,8 @@ public class HttpUploadThread extends Thread
 	public void run() {
 		try {
 	    boolean uploadSuccess = false;
+	    // the name,path pair as the constructor queued it, before run() rewrites the name
+	    String queuedEntry = fileName+","+filePath+",";
 	    
         try {	
         	controller.registerThread("HTTPFileUpload");
@@ -262,6 +264,47 @@ public class HttpUploadThread extends Thread
 				
 				boolean protocolWorks = false;
 				boolean httpWorks = false;
+				
+				// Waits up to 40 seconds for the file to become available, since a recording may
+				// still be in the middle of being written. Its length is then final for the streaming
+				// mode that each connection below is given.
+				controller.waitForFile(filePath,40000L);
+				
+	            oop = 6005;
+				
+	            File uploadFile = new File(filePath);
+	            
+	            oop = 6006;
+	            
+	            String ct = "";
+	            // The content type is chosen from the upload name first. guessContentTypeFromName
+	            // is used only as a fallback, and octet-stream is the last resort.
+	            if (fileName.indexOf(".wav")>0) ct = "audio/x-wav";
+	            else if (fileName.indexOf(".mp3")>0) ct = "audio/mpeg";
+	            else if (fileName.indexOf(".gsm")>0) ct = "audio/x-gsm";
+	            else if (fileName.indexOf(".ogg")>0) ct = "audio/ogg";
+	            
+	            if (ct.length()<1)
+	            try {
+	            	ct = URLConnection.guessContentTypeFromName(uploadFile.getName());  
+	            } catch(Throwable e) {
+	            	
+	            }
+	            if ((ct==null) || (ct.length()<1)) {
+	            	ct = "application/octet-stream";
+	            }
+	            
+	            // The multipart text before and after the file's bytes. It is known before the
+	            // connection opens, so a fixed length can count it in.
+	            String head = "--" + boundary + crlf
+	            		+ "Content-Disposition: form-data; name=\"param\"" + crlf
+	            		+ "Content-Type: text/plain; charset=" + charset + crlf
+	            		+ crlf + param + crlf
+	            		+ "--" + boundary + crlf
+	            		+ "Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName +"\"" + crlf
+	            		+ "Content-Type: "+ ct + crlf
+	            		+ "Content-Transfer-Encoding: binary" + crlf + crlf;
+	            String tail = crlf + "--" + boundary + "--" + crlf;
 				
 				oop = 64310;
 				// At most five attempts are made to open the output stream. The loop exits through
@@ -402,6 +445,45 @@ public class HttpUploadThread extends Thread
 					conn.setRequestProperty("X-server", controller.getServerAddress(controller.getSetting(5343)));
 					
 					conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+					try {
+						// Mode 0 sets no streaming mode. Modes 3 and 4 stream in 1 MiB chunks, but
+						// mode 3 does this only for files of 5 MiB or more. Modes 1 and 2 set a fixed
+						// length, mode 1 only for files over 5 MiB.
+						if ((controller.httpUploadMode==0) || (controller.httpUploadMode>=3)) {
+							if ((controller.httpUploadMode==3) || (controller.httpUploadMode==4)) {
+								boolean chunkedStream = true;
+								long contentLength = -2;
+
+								if (controller.httpUploadMode==3) {
+									contentLength = controller.getFileLength(filePath);
+									// For example, a 3 MiB file in mode 3 is buffered whole by the
+									// connection instead of being chunked.
+									if (contentLength<1024*1024*5) chunkedStream = false;
+								}
+								if (chunkedStream)  {
+									controller.log(5,"EVENT, http set chuned streaming "+PhoneController.longToStr(contentLength));
+									((HttpURLConnection) conn).setChunkedStreamingMode(1024*1024);
+								} else {
+									controller.log(5,"EVENT, http (warn) not set chuned streaming "+PhoneController.longToStr(contentLength));
+								}
+
+							}
+						} else {
+							long contentLength = controller.getFileLength(filePath);
+							// Lengths of zero or below, and lengths near Integer.MAX_VALUE, are left
+							// unset. A fixed length counts the multipart text around the file as well.
+							if ((contentLength>0) && (contentLength<2147483646)) {
+								if ((controller.httpUploadMode==2)|| (contentLength>(1024*1024*5))) {
+									controller.log(5,"EVENT, http set precalculated content length "+PhoneController.longToStr(contentLength));
+									((HttpURLConnection) conn).setFixedLengthStreamingMode(contentLength+head.getBytes(charset).length+tail.getBytes(charset).length);
+								}
+							} else {
+								controller.log(5,"EVENT, http (warn) content length was not preset "+PhoneController.longToStr(contentLength));
+							}
+						}
+					} catch(Throwable e) {
+						controller.logException(5,"http apply httpuploadmode",e);
+					}
 		            oop = 65003;
 					os = conn.getOutputStream();
 					break;
@@ -426,89 +508,8 @@ public class HttpUploadThread extends Thread
 				writer = new PrintWriter(new OutputStreamWriter(os, charset), true);
 	            oop = 6004;
 
-	            writer.append("--" + boundary).append(crlf);
-	            
-	            writer.append("Content-Disposition: form-data; name=\"param\"").append(crlf);	            		
-	            writer.append("Content-Type: text/plain; charset=" + charset).append(crlf);
-	            writer.append(crlf).append(param).append(crlf).flush();
-	            
-	            oop = 6005;
-				
-	            File uploadFile = new File(filePath);
-	            
-	            oop = 6006;
-	            
-	            writer.append("--" + boundary).append(crlf);
-	            
-	            writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName +"\"").append(crlf);
-	            
-	            String ct = "";
-	            // The content type is chosen from the upload name first. guessContentTypeFromName
-	            // is used only as a fallback, and octet-stream is the last resort.
-	            if (fileName.indexOf(".wav")>0) ct = "audio/x-wav";
-	            else if (fileName.indexOf(".mp3")>0) ct = "audio/mpeg";
-	            else if (fileName.indexOf(".gsm")>0) ct = "audio/x-gsm";
-	            else if (fileName.indexOf(".ogg")>0) ct = "audio/ogg";
-	            
-	            if (ct.length()<1)
-	            try {
-	            	ct = URLConnection.guessContentTypeFromName(uploadFile.getName());  
-	            } catch(Throwable e) {
-	            	
-	            }
-	            if ((ct==null) || (ct.length()<1)) {
-	            	ct = "application/octet-stream";
-	            }
-	            
-	            writer.append("Content-Type: "+ ct).append(crlf);
-
-	            writer.append("Content-Transfer-Encoding: binary").append(crlf);
-	            writer.append(crlf).flush();
+	            writer.append(head).flush();
 	            oop = 6007;
-	            
-	        	try {
-	        		// Mode 0 sets no streaming mode. Modes 3 and 4 stream in 1 MiB chunks, but
-	        		// mode 3 does this only for files of 5 MiB or more. Modes 1 and 2 set a fixed
-	        		// length, mode 1 only for files over 5 MiB.
-	        		if ((controller.httpUploadMode==0) || (controller.httpUploadMode>=3)) {
-	        			if ((controller.httpUploadMode==3) || (controller.httpUploadMode==4)) {
-	        				boolean chunkedStream = true;
-	        				long contentLength = -2;
-	        				
-	        				if (controller.httpUploadMode==3) {
-			        			contentLength = controller.getFileLength(filePath);
-			        			// For example, a 3 MiB file in mode 3 is buffered whole by the
-			        			// connection instead of being chunked.
-			        			if (contentLength<1024*1024*5) chunkedStream = false;
-	        				}
-	        				if (chunkedStream)  {
-		    	                controller.log(5,"EVENT, http set chuned streaming "+PhoneController.longToStr(contentLength));
-		    					((HttpURLConnection) conn).setChunkedStreamingMode(1024*1024);
-	        				} else {
-		    	                controller.log(5,"EVENT, http (warn) not set chuned streaming "+PhoneController.longToStr(contentLength));
-	        				}
-	        				
-	        			}
-	        		} else {
-	        			long contentLength = controller.getFileLength(filePath);
-	        			// The fixed-length mode takes an int, so lengths of zero or below, and
-	        			// lengths near Integer.MAX_VALUE, are left unset.
-	        			if ((contentLength>0) && (contentLength<2147483646)) {
-	        				if ((controller.httpUploadMode==2)|| (contentLength>(1024*1024*5))) {
-			                    controller.log(5,"EVENT, http set precalculated content length "+PhoneController.longToStr(contentLength));
-	        					((HttpURLConnection) conn).setFixedLengthStreamingMode((int)contentLength);
-	        				}
-	        			} else {
-		                    controller.log(5,"EVENT, http (warn) content length was not preset "+PhoneController.longToStr(contentLength));
-	        			}	        			
-	        		}
-	            } catch(Throwable e) {
-	            	controller.logException(5,"http apply httpuploadmode",e);
-	            }				
-				
-				// Waits up to 40 seconds for the file to become available, since a recording may
-				// still be in the middle of being written.
-				controller.waitForFile(filePath,40000L);
 	            
 	            bis = new BufferedInputStream(new FileInputStream(filePath));
 	            
@@ -530,9 +531,7 @@ public class HttpUploadThread extends Thread
             		controller.logException(5,"http upload flush a",e);
             	}
 
-	            writer.append(crlf).flush();
-	 
-	            writer.append("--" + boundary + "--").append(crlf).flush();
+	            writer.append(tail).flush();
 	
 	            oop = 6010;
             	try {
@@ -573,9 +572,10 @@ public class HttpUploadThread extends Thread
 	                }
 
 					if ((controller.uploadRetryLevel > 0) && (controller.pendingUploads.length()>0)) {
-						// Entries are removed by path and by name. Each removal is done twice, so
-						// a duplicate entry left by the constructor and the retry path is also
-						// cleared.
+						// The queued pair is removed first. Then entries are removed by path and by
+						// name, each twice, so a duplicate entry left by the constructor and the retry
+						// path is also cleared.
+						controller.pendingUploads = controller.pendingUploads.replace(queuedEntry,"");
 						controller.pendingUploads = controller.pendingUploads.replace(filePath+",","");
 						controller.pendingUploads = controller.pendingUploads.replace(fileName+",","");
 						controller.pendingUploads = controller.pendingUploads.replace(filePath+",","");
@@ -661,9 +661,9 @@ public class HttpUploadThread extends Thread
 					// A failed first attempt is queued for a later retry unless an identical
 					// name,path pair is already in the queue. The constructor may already have
 					// added one.
-					if (!controller.pendingUploads.contains(fileName+","+filePath+",")) {
+					if (!controller.pendingUploads.contains(queuedEntry)) {
 						// retry later
-						controller.pendingUploads = controller.pendingUploads+fileName+","+filePath+",";
+						controller.pendingUploads = controller.pendingUploads+queuedEntry;
 						controller.settings.asynccfgsave = PhoneController.currentTime();
 					}
         		} else {

@@ -84,16 +84,30 @@ class HttpUploadThreadTest
 		PhoneController controller = controller("http://127.0.0.1:"+closedPort+"/upload/FILENAME");
 		controller.uploadRetryLevel = 1;
 		Path rec = recording("later.wav", 300);
-		String out = run(new HttpUploadThread(rec.toString(), "later.wav", controller, 2, false));
+		String out = run(new HttpUploadThread(rec.toString(), "later-DATE.wav", controller, 2, false));
 		assertTrue(out.contains("VREC,-1,4,3,,upload error7 "), out);
-		assertEquals("later.wav,"+rec+",", controller.pendingUploads);
+		assertEquals("later-DATE.wav,"+rec+",", controller.pendingUploads);
 		assertTrue(Files.exists(rec));
 
 		controller.uploadUrl = base+"/upload/FILENAME";
-		out = run(new HttpUploadThread(rec.toString(), "later.wav", controller, 2, true));
-		assertTrue(out.contains("VREC,-1,3,3,"+base+"/upload/later.wav,uploaded 300 bytes,AUTO"), out);
+		out = run(new HttpUploadThread(rec.toString(), "later-DATE.wav", controller, 2, true));
+		assertTrue(out.contains("VREC,-1,3,3,"+base+"/upload/later-"+PhoneController.dateStamp()+".wav,uploaded 300 bytes,AUTO"), out);
 		assertEquals("", controller.pendingUploads);
 		assertFalse(Files.exists(rec));
+	}
+
+	@Test void uploadModesStreamTheFileOrSetItsWholeLength() throws Exception {
+		PhoneController controller = controller(base+"/upload/FILENAME");
+		Path rec = recording("streamed.wav", 900);
+		controller.httpUploadMode = 4;
+		String out = run(new HttpUploadThread(rec.toString(), "", controller, 3, false));
+		assertTrue(out.contains("Transfer-encoding: chunked"), out);
+		assertArrayEquals(Files.readAllBytes(rec), Files.readAllBytes(received.resolve("streamed.wav")));
+		controller.httpUploadMode = 2;
+		out = run(new HttpUploadThread(rec.toString(), "fixed.wav", controller, 3, false));
+		assertTrue(out.contains("VREC,-1,3,3,"+base+"/upload/fixed.wav,uploaded 900 bytes,AUTO"), out);
+		assertFalse(out.contains("Transfer-encoding"), out);
+		assertArrayEquals(Files.readAllBytes(rec), Files.readAllBytes(received.resolve("fixed.wav")));
 	}
 
 	@Test void secondConstructorFillsCallTokensAndHeaders() throws Exception {
