@@ -30,7 +30,7 @@ public class HttpUploadThread extends Thread
 	static String savedProtocol = "";
 	static String tlsProtocol = "";
 	
-	public HttpUploadThread(String localFilePath,String extern,
+	public HttpUploadThread(String localFilePath,String uploadName,
 			           PhoneController contr,int filekeepEnum,
 			           boolean isRetry) {
 		try {
@@ -44,7 +44,7 @@ public class HttpUploadThread extends Thread
 			this.isRetry = isRetry;
 			
 			filePath = localFilePath;
-			fileName = extern;
+			fileName = uploadName;
 			keepMode = filekeepEnum;
 			controller.uploadStartTime = PhoneController.currentTime();
 			
@@ -59,7 +59,7 @@ public class HttpUploadThread extends Thread
 		}
 	}
 
-	public HttpUploadThread(String localFilePath,String extern,
+	public HttpUploadThread(String localFilePath,String uploadName,
 	           PhoneController contr,int filekeepEnum,
 	           String callId, String userName, String callerId, String calledId 
 	        ) {
@@ -71,7 +71,7 @@ public class HttpUploadThread extends Thread
 			this.useFallback = true;
 	
 			filePath = localFilePath;
-			fileName = extern;
+			fileName = uploadName;
 			keepMode = filekeepEnum;
 
 			this.callId = callId;
@@ -94,8 +94,8 @@ public class HttpUploadThread extends Thread
 	/**
 	 * The first argument here is the target URL itself, not a file name. No fallback URL is used.
 	 */
-	public HttpUploadThread(String extern, String localFilePath,
-			String param2, PhoneController contr
+	public HttpUploadThread(String url, String localFilePath,
+			String uploadName, PhoneController contr
 			) {
 		try {
 			controller = contr;
@@ -104,9 +104,9 @@ public class HttpUploadThread extends Thread
 			
 			useFallback = false;
 			
-			targetUrl = extern;
+			targetUrl = url;
 			filePath = localFilePath;
-			fileName = param2;
+			fileName = uploadName;
 			controller.uploadStartTime = PhoneController.currentTime();
 			
 			if ((controller.uploadRetryLevel > 0) && (!isRetry)) {
@@ -122,7 +122,7 @@ public class HttpUploadThread extends Thread
 	 * This variant uses the singleton controller and has no explicit target URL, so it falls back
 	 * to the controller's upload URLs.
 	 */
-	public HttpUploadThread(String from, String filename2) {
+	public HttpUploadThread(String localFilePath, String uploadName) {
 		try {
 			controller = PhoneController.getInstance();
 	
@@ -130,8 +130,8 @@ public class HttpUploadThread extends Thread
 			
 			useFallback = true;
 
-			filePath = from;
-			fileName = filename2;
+			filePath = localFilePath;
+			fileName = uploadName;
 			controller.uploadStartTime = PhoneController.currentTime();
 			
 			if ((controller.uploadRetryLevel > 0) && (!isRetry)) {
