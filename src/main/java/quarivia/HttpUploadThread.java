@@ -190,7 +190,7 @@ public class HttpUploadThread extends Thread
 				readWriteURL = targetUrl;
 				
 				// retry stage: 0 TLS version, 2 plain http, 3 cleaned url path
-				int tryTryTry = 0;
+				int retryStage = 0;
 				
 				// An empty target URL is filled from the controller URLs only for instances that
 				// use the fallback. The other instances keep an empty URL, and new URL then fails.
@@ -202,15 +202,15 @@ public class HttpUploadThread extends Thread
 				if (fileName.length()<1) fileName = controller.getBaseName(filePath);
 				
 				oop = 4;
-				int pp = readWriteURL.indexOf("FILENAME");
+				int tokenPos = readWriteURL.indexOf("FILENAME");
 				int tokenLength = 8;
-				if (pp<0) { pp = readWriteURL.indexOf("THEFILE"); tokenLength = 7; }
-				if (pp>=0) {
+				if (tokenPos<0) { tokenPos = readWriteURL.indexOf("THEFILE"); tokenLength = 7; }
+				if (tokenPos>=0) {
 					oop = 5;
 					// The FILENAME or THEFILE token is replaced by the short file name, and the
 					// rest of the URL is kept from just past the token.
-					readWriteURL = readWriteURL.substring(0,pp)+
-							fileName+readWriteURL.substring(pp+tokenLength);
+					readWriteURL = readWriteURL.substring(0,tokenPos)+
+							fileName+readWriteURL.substring(tokenPos+tokenLength);
 				} 
 				if (readWriteURL.indexOf("DATETIME")>=0) readWriteURL = controller.replaceAll(readWriteURL,"DATETIME",PhoneController.dateTimeStamp()); 
 				if (readWriteURL.indexOf("DATE_TIME")>=0) readWriteURL = controller.replaceAll(readWriteURL,"DATE_TIME",PhoneController.dateTimeStamp()); 
@@ -324,35 +324,35 @@ public class HttpUploadThread extends Thread
 					oop = 64000;
 					if (trycount>0) {  
 						
-						if (tryTryTry==0) {
+						if (retryStage==0) {
 							// A protocol that has already worked once (savedProtocol) is kept, so
 							// this stage is skipped straight to the next one.
 							if (savedProtocol.length()<1) {
 								oop = 64001;
-								String orgT = tlsProtocol;
+								String oldProtocol = tlsProtocol;
 								// The TLS version flips between the two choices. Blank, TLS,
 								// TLSv1.1 or TLSv1.0 become TLSv1.2, and anything else becomes
 								// plain TLS.
 								if ((tlsProtocol.length()<1) || (tlsProtocol.equalsIgnoreCase("TLS")) || (tlsProtocol.equalsIgnoreCase("TLSv1.1")) || (tlsProtocol.equalsIgnoreCase("TLSv1.0"))) tlsProtocol="TLSv1.2";
 								else tlsProtocol = "TLS";
 								if (PhoneController.setSystemProperty("https.protocols",tlsProtocol)) {
-									controller.log(5,"EVENT, retry with TLS version: "+tlsProtocol+" (old was: "+orgT+")");
+									controller.log(5,"EVENT, retry with TLS version: "+tlsProtocol+" (old was: "+oldProtocol+")");
 									protocolWorks = true;
 								} else {
 									// If the system property cannot be set, there is no point
 									// retrying with it, so the stage moves on.
-									tryTryTry++;
+									retryStage++;
 								}
 							} else {
-								tryTryTry++;
+								retryStage++;
 							}
 						}
 						
-						if (tryTryTry==1) {
-							tryTryTry++;
+						if (retryStage==1) {
+							retryStage++;
 						}
 						
-						if (tryTryTry==2) {
+						if (retryStage==2) {
 							oop = 64002;
 							if (readWriteURL.indexOf("https")==0) {  
 								oop = 64003;
@@ -360,11 +360,11 @@ public class HttpUploadThread extends Thread
 								httpWorks = true;
 								controller.log(5,"EVENT, retry with http instead of https: "+readWriteURL);
 							} else {
-								tryTryTry++;
+								retryStage++;
 							}
 						}
 						
-						if (tryTryTry==3) {
+						if (retryStage==3) {
 							oop = 64004;
 							if (   (readWriteURL.contains("?")) || (readWriteURL.contains("|")) || (readWriteURL.contains("{")) || (readWriteURL.contains("}"))
 									  || (readWriteURL.contains("<")) || (readWriteURL.contains(">")) || (readWriteURL.contains("^"))
@@ -407,15 +407,15 @@ public class HttpUploadThread extends Thread
 								// The cut is made only when the last slash is past index 9, so
 								// that the scheme and host are never cut off.
 								if (readWriteURL.endsWith(".wav") || readWriteURL.endsWith(".mp3") || readWriteURL.endsWith(".gsm") || readWriteURL.endsWith(".ogg")) {
-									int opp = readWriteURL.lastIndexOf("/");
-									if  (opp>9) readWriteURL = readWriteURL.substring(0,opp);
+									int lastSlash = readWriteURL.lastIndexOf("/");
+									if  (lastSlash>9) readWriteURL = readWriteURL.substring(0,lastSlash);
 								}
 								
 								controller.log(5,"EVENT, retry with changed http path: "+readWriteURL);
 							}
 						}
 						
-						tryTryTry++;
+						retryStage++;
 						oop = 64006;
 					}
 					
@@ -494,7 +494,7 @@ public class HttpUploadThread extends Thread
 					// A further attempt is allowed only while tries and retry stages remain and
 					// neither the app nor the controller is shutting down. Otherwise the error
 					// goes to the outer catch.
-					if ((trycount<4) && (tryTryTry<4) && (!PhoneController.appClosing)
+					if ((trycount<4) && (retryStage<4) && (!PhoneController.appClosing)
 							&& (!controller.stopping)) {
 						ok = true;
 					}
@@ -594,9 +594,8 @@ public class HttpUploadThread extends Thread
 				// The notification reports the raw targetUrl rather than the rewritten URL, so it
 				// carries the value the caller passed in.
 				if (e!=null) {
-					String eo = e.getMessage();
 						controller.sendNotification("VREC,-1,4,3,"+controller.escape(targetUrl)+","+
-								controller.escape("upload error7 "+eo)+",AUTO");
+								controller.escape("upload error7 "+e.getMessage())+",AUTO");
 				} else {
 						controller.sendNotification("VREC,-1,4,3,"+controller.escape(targetUrl)+","+
 								"upload error6"+",AUTO");
@@ -622,9 +621,8 @@ public class HttpUploadThread extends Thread
 			
         } catch(Throwable e) {
 			if (e!=null) {
-				String eo = e.getMessage();
 					controller.sendNotification("VREC,-1,4,3,"+controller.escape(targetUrl)+","+
-							controller.escape("upload error x "+eo)+",AUTO");
+							controller.escape("upload error x "+e.getMessage())+",AUTO");
 			} else {
 					controller.sendNotification("VREC,-1,4,3,"+controller.escape(targetUrl)+","+
 							"upload error x"+",AUTO");
